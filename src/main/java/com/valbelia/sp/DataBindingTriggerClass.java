@@ -1,0 +1,7 @@
+package com.valbelia.sp;
+
+/**
+ * Has no fields or methods.
+ */
+public class DataBindingTriggerClass {
+}
