@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.firebase.FirebaseApp;
 import com.valbelia.sp.activity.web.CustomWebView;
 import com.valbelia.sp.activity.web.VideoEnabledWebView;
 import com.valbelia.sp.classesArtist.AuthUtil;
@@ -89,6 +90,8 @@ public final class NpfApplication extends Application implements Serializable {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The init provider that does this on a device does not run under Robolectric.
+        FirebaseApp.initializeApp(this);
     }
 
     public static NpfApplication getInstance() {

@@ -219,6 +219,7 @@ public class SplashActivity extends AbstractBaseActivity {
                 // Android 13 notification permission request
                 if(permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS)){
                     Log.d(TAG, "android.permission.POST_NOTIFICATIONS");
+                    EmtgPreferenceHelper.saveNotificationPermissionChecked(this);
                 } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     finishWithConfirmInsufficientPrivileges();
                     return;
@@ -275,6 +276,7 @@ public class SplashActivity extends AbstractBaseActivity {
      * 新しい画面に遷移して、このActivityは終了します。
      */
     private void startNextActivityAndFinish() {
+        Utility.saveNewInstall(getApplicationContext(), false);
 
         // The tutorial takes precedence over push and URI routing. Only mUri is passed to it.
         if (AppConfig.NPF_TUTORIAL_ENABLE != 0 && ! PreferenceHelper.getTutorialViewed(this)) {

@@ -43,7 +43,7 @@ public class DefaultWhiteList {
      * Reads <item> elements whose <url> and <type> children fill one entity. The url and type tags
      * must sit inside an item, since item is still null before the first <item>.
      */
-    private static List<WhiteListEntity> whiteListXmlParser(XmlPullParser xmlParser)
+    static List<WhiteListEntity> whiteListXmlParser(XmlPullParser xmlParser)
     {
         List<WhiteListEntity> items = new ArrayList<WhiteListEntity>();
         try {

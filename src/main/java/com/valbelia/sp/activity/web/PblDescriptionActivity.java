@@ -30,8 +30,7 @@ public class PblDescriptionActivity extends AbstractBaseWebActivity implements B
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The int is copied into the repository at this call, so a later assignment to result_code
-        // in onInitialLoad does not reach it.
+        // super.onCreate has already run onInitialLoad, so result_code holds the site's code here.
         mBillingRepository = new BillingRepository(getApplicationContext(), this, this, result_code);
     }
 
