@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.valbelia.sp.AppConfig;
+import com.valbelia.sp.NpfApplication;
 import com.valbelia.sp.R;
 import com.valbelia.sp.activity.web.VideoEnabledWebView;
 import com.valbelia.sp.classesArtist.WidgettaUtil;
@@ -91,7 +92,8 @@ public abstract class EmtgWebViewFragment extends AbstractBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (PreferenceHelper.getRequiredForceReload(requireContext())) {
+        // Hidden tabs are resumed too: only the shown one takes the reload.
+        if (!isHidden() && PreferenceHelper.getRequiredForceReload(requireContext())) {
             PreferenceHelper.setRequiredForceReload(requireContext(), false);
             mWebView.reload();
         }
@@ -108,7 +110,8 @@ public abstract class EmtgWebViewFragment extends AbstractBaseFragment {
      */
     public void onLoadWebView() {
         final String uri = getArguments() != null ? getArguments().getString(ArgumentKeys.URI.key) : null;
-        onLoadWebView(TextUtils.isEmpty(uri) ? getString(getDefaultPageUrlStringResId()) : uri);
+        // Called before the fragment is attached, too.
+        onLoadWebView(TextUtils.isEmpty(uri) ? NpfApplication.getStringResource(getDefaultPageUrlStringResId()) : uri);
     }
 
     public void onLoadWebView(final String url) {
