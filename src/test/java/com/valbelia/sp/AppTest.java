@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Each test is a new install in a new process, pointed at the stub server. */
@@ -64,10 +65,12 @@ public abstract class AppTest {
         return next[0];
     }
 
-    /** The default live whitelist, as a launch leaves it. */
+    /** The default live whitelist and the forced entries, as a launch leaves them. */
     protected void seedWhiteList() {
         SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
-        for (WhiteListEntity entity : DefaultWhiteList.getWhiteList(app)) {
+        List<WhiteListEntity> entities = DefaultWhiteList.getWhiteList(app);
+        entities.addAll(DefaultWhiteList.getWhiteList_addlist());
+        for (WhiteListEntity entity : entities) {
             new WhiteListDao(db).insert(entity);
         }
         db.close();
