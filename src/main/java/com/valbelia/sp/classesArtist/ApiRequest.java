@@ -1,7 +1,9 @@
 package com.valbelia.sp.classesArtist;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Log;
+import android.webkit.WebSettings;
 
 import com.google.gson.JsonParser;
 import com.valbelia.sp.NpfApplication;
@@ -38,7 +40,10 @@ final class ApiRequest {
             AuthUtil authUtil = new AuthUtil(context);
             request.setHeader("X-SMARTPHONE-UID", authUtil.getmUID());
             request.setHeader("X-SMARTPHONE-AID", authUtil.getmAID());
-            request.setHeader("User-Agent", NpfApplication.getUserAgent());
+            // NpfApplication builds the agent with a WebView, which a thread without a Looper can't
+            // create; the platform's default agent is the same text.
+            request.setHeader("User-Agent", Looper.myLooper() != null ? NpfApplication.getUserAgent()
+                    : WebSettings.getDefaultUserAgent(context) + NpfApplication.getCustomPartUserAgent());
 
             int timeout = NpfApplication.getIntegerResource(R.integer.api_timeout_millisec);
             HttpParams httpParams = new BasicHttpParams();
