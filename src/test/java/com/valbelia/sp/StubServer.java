@@ -61,6 +61,10 @@ public final class StubServer {
         }
     }
 
+    public static List<String> lines() {
+        return LINES;
+    }
+
     /** The request lines so far that contain every one of parts. */
     public static long count(String... parts) {
         return LINES.stream().filter(line -> {
