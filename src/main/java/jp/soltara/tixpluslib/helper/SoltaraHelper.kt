@@ -29,7 +29,7 @@ class SoltaraHelper(private val context: Context) {
             try {
                 val request = Request.Builder().url(url).header("User-Agent", ua)
                     .post(ByteArray(0).toRequestBody()).build()
-                OkHttpClient().newCall(request).execute().use { response ->
+                client.newCall(request).execute().use { response ->
                     Log.d(TAG, "stampTicketsDelay ${response.code}")
                 }
             } catch (e: Exception) {
@@ -53,5 +53,6 @@ class SoltaraHelper(private val context: Context) {
 
     companion object {
         private const val TAG = "SoltaraHelper"
+        private val client = OkHttpClient()
     }
 }

@@ -165,6 +165,7 @@ public class SplashActivityTest extends AppTest {
         assertEquals(TutorialActivity.class.getName(), className(awaitStarted()));
 
         assertNull(shadowOf(launch(new Intent(Intent.ACTION_MAIN))).getLastRequestedPermission());
+        assertEquals(TutorialActivity.class.getName(), className(awaitStarted()));
     }
 
     @Test
