@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.valbelia.sp.classesArtist.DatabaseHelper;
@@ -13,6 +14,7 @@ import com.valbelia.sp.classesArtist.DefaultWhiteList;
 import com.valbelia.sp.classesArtist.dao.WhiteListDao;
 import com.valbelia.sp.classesArtist.entity.WhiteListEntity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Each test is a new install in a new process, pointed at the stub server. */
@@ -36,6 +39,14 @@ public abstract class AppTest {
             field.set(null, "");
         }
         StubServer.pointAt(app);
+    }
+
+    /** A launch's background task ends in the test that started it, not in the next one. */
+    @After
+    public void finishBackgroundTasks() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
     }
 
     protected static void idle() {

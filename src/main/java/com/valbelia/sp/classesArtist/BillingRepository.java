@@ -72,10 +72,11 @@ public class BillingRepository implements PurchasesUpdatedListener {
         connect(true, () -> mBillingClient.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
                 (billingResult, purchases) -> {
+                    Purchase owned = findOwned(purchases);
                     if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                         fail(true, billingResult);
-                    } else if (findOwned(purchases) != null) {
-                        acknowledge(findOwned(purchases));
+                    } else if (owned != null) {
+                        acknowledge(owned);
                         mListener.onRestoreSuccess();
                     } else {
                         mListener.onRestoreFailed(R.string.pbl_error_not_owned);

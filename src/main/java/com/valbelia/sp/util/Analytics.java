@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.valbelia.sp.AppConfig;
 
+import java.util.Locale;
+
 /**
  * Analytics hits. No analytics service is reachable from here, so each hit is written to the log
  * under the tracking id.
@@ -13,35 +15,21 @@ public final class Analytics {
     private static final String TAG = "Analytics";
 
     public enum Screen {
-        TICKET_PRIVILEGE("ticket_privilege");
-
-        private final String name;
-
-        Screen(final String name) {
-            this.name = name;
-        }
+        TICKET_PRIVILEGE
     }
 
     public enum Timing {
-        PRIVILEGE("privilege", "page_load");
-
-        private final String category;
-        private final String variable;
-
-        Timing(final String category, final String variable) {
-            this.category = category;
-            this.variable = variable;
-        }
+        PRIVILEGE
     }
 
     private Analytics() {
     }
 
     public static void sendScreen(final Context context, final Screen screen) {
-        Log.i(TAG, AppConfig.GA_ID + " screen " + screen.name);
+        Log.i(TAG, AppConfig.GA_ID + " screen " + screen.name().toLowerCase(Locale.US));
     }
 
     public static void sendTiming(final Context context, final Timing timing, final long millis) {
-        Log.i(TAG, AppConfig.GA_ID + " timing " + timing.category + "/" + timing.variable + " " + millis + "ms");
+        Log.i(TAG, AppConfig.GA_ID + " timing " + timing.name().toLowerCase(Locale.US) + " " + millis + "ms");
     }
 }

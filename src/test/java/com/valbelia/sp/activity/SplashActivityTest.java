@@ -2,12 +2,12 @@ package com.valbelia.sp.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,6 +43,18 @@ public class SplashActivityTest extends AppTest {
 
     private SplashActivity launch(Intent intent) {
         return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+    }
+
+    /** Answers the screen's pending permission request as the system does; returns what it asked. */
+    private static String[] answer(SplashActivity splash, int result) {
+        Intent request = shadowOf(splash).getNextStartedActivityForResult().intent;
+        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[asked.length];
+        java.util.Arrays.fill(results, result);
+        shadowOf(splash).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return asked;
     }
 
     private List<String> table() {
@@ -132,21 +144,14 @@ public class SplashActivityTest extends AppTest {
     @Test
     public void refusedPermissionOffersSettingsOrAsksAgain() {
         SplashActivity splash = launch(new Intent(Intent.ACTION_MAIN));
-        Object firstRequest = shadowOf(splash).getLastRequestedPermission();
-        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
-        int[] refused = new int[asked.length];
-        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
-
-        splash.onRequestPermissionsResult(170, asked, refused);
+        String[] asked = answer(splash, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.dialog_title_finish_insufficient_privileges),
                 shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertNotSame(firstRequest, shadowOf(splash).getLastRequestedPermission());
-        assertArrayEquals(asked, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(asked, answer(splash, PackageManager.PERMISSION_DENIED));
 
-        splash.onRequestPermissionsResult(170, asked, refused);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(app).getNextStartedActivity();
@@ -159,9 +164,8 @@ public class SplashActivityTest extends AppTest {
     public void refusedNotificationPermissionDoesNotStopTheLaunchNorIsAskedAgain() throws Exception {
         shadowOf(app).grantPermissions(java.util.Arrays.copyOf(PERMISSIONS, PERMISSIONS.length - 1));
         SplashActivity splash = launch(new Intent(Intent.ACTION_MAIN));
-        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
-        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, asked);
-        splash.onRequestPermissionsResult(170, asked, new int[] {PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                answer(splash, PackageManager.PERMISSION_DENIED));
         assertEquals(TutorialActivity.class.getName(), className(awaitStarted()));
 
         assertNull(shadowOf(launch(new Intent(Intent.ACTION_MAIN))).getLastRequestedPermission());
