@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +40,7 @@ public class ApiServer {
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
         whitelist = Path.of(args.length > 1 ? args[1] : "stubs/whitelist.xml");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ApiServer::handle);
         server.start();
         System.out.println("listening on " + port);
