@@ -109,9 +109,14 @@ public abstract class EmtgWebViewFragment extends AbstractBaseFragment {
      * 引数の URI があればそれを、なければ初期表示ページを読み込みます
      */
     public void onLoadWebView() {
-        final String uri = getArguments() != null ? getArguments().getString(ArgumentKeys.URI.key) : null;
-        // Called before the fragment is attached, too.
-        onLoadWebView(TextUtils.isEmpty(uri) ? NpfApplication.getStringResource(getDefaultPageUrlStringResId()) : uri);
+        loadUrlOrDefaultPage(getArguments() != null ? getArguments().getString(ArgumentKeys.URI.key) : null);
+    }
+
+    /**
+     * url を、空なら初期表示ページを読み込みます (アタッチ前にも呼ばれます)
+     */
+    protected void loadUrlOrDefaultPage(final String url) {
+        onLoadWebView(TextUtils.isEmpty(url) ? NpfApplication.getStringResource(getDefaultPageUrlStringResId()) : url);
     }
 
     public void onLoadWebView(final String url) {

@@ -3,7 +3,6 @@ package com.valbelia.sp.fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.valbelia.sp.AppConfig;
 import com.valbelia.sp.R;
@@ -57,7 +56,7 @@ public class EmtgAppMainFragment extends EmtgWebViewFragment {
 
     /** url を、空なら初期表示ページを読み込みます */
     public void loadPages(final String url) {
-        onLoadWebView(TextUtils.isEmpty(url) ? getString(getDefaultPageUrlStringResId()) : url);
+        loadUrlOrDefaultPage(url);
     }
 
     public void onNewIntent(final Intent intent) {
