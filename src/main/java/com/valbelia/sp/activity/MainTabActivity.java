@@ -689,11 +689,17 @@ public class MainTabActivity extends AppCompatActivity implements EmtgAppMainFra
                 // onNewIntent clicks Tab00 instead of calling the fragment directly when another
                 // tab is shown.
                 if (mPushUrl != null) {
-                    mMainFragment.receivedPush(mPushUrl, mBootNotification, mPushId);
+                    if (mTabIdentity.getResId() != item.getItemId()) {
+                        showFragment(TabIdentity.Tab00);
+                    }
+                    // A main fragment built just now by showFragment has taken the push already.
+                    if (mPushUrl != null) {
+                        mMainFragment.receivedPush(mPushUrl, mBootNotification, mPushId);
 
-                    mPushUrl = null;
-                    mBootNotification = false;
-                    mPushId = 0;
+                        mPushUrl = null;
+                        mBootNotification = false;
+                        mPushId = 0;
+                    }
                 }
                 else {
                     // Choosing the tab that is already shown reloads its pages instead of

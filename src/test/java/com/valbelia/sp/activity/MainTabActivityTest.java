@@ -16,6 +16,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.valbelia.sp.AppTest;
 import com.valbelia.sp.R;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MainTabActivityTest extends AppTest {
     private static final String PUSH_URL = "https://sp.band-site.example/news/7";
@@ -64,6 +68,24 @@ public class MainTabActivityTest extends AppTest {
 
     private String page(Class<?> tab) {
         return shadowOf(webView(tab)).getLastLoadedUrl();
+    }
+
+    private List<Class<?>> shownTabs() {
+        List<Class<?>> shown = new ArrayList<>();
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+            if (tab.isVisible()) {
+                shown.add(tab.getClass());
+            }
+        }
+        return shown;
+    }
+
+    private void assertPushShownOnTab0(String url) {
+        assertEquals(R.id.bottom_navigation_view_item0, tabBar().getSelectedItemId());
+        assertEquals(List.of(EmtgAppMainFragment.class), shownTabs());
+        assertEquals(url, page(EmtgAppMainFragment.class));
+        choose(0);
+        assertEquals(app.getString(R.string.tab_act_main_tab_url), page(EmtgAppMainFragment.class));
     }
 
     private BottomNavigationView tabBar() {
@@ -148,8 +170,7 @@ public class MainTabActivityTest extends AppTest {
         choose(1);
         controller.newIntent(new Intent().putExtra("widget_url", PUSH_URL + "?again"));
         idle();
-        assertEquals(R.id.bottom_navigation_view_item0, tabBar().getSelectedItemId());
-        assertEquals(PUSH_URL + "?again", page(EmtgAppMainFragment.class));
+        assertPushShownOnTab0(PUSH_URL + "?again");
 
         controller.newIntent(new Intent().putExtra("ARG_URI", Uri.parse("com.valbelia.sp://showFreeMemberRegistration")));
         Intent registration = shadowOf(app).getNextStartedActivity();
@@ -161,6 +182,12 @@ public class MainTabActivityTest extends AppTest {
         idle();
         assertEquals(R.id.bottom_navigation_view_item2, tabBar().getSelectedItemId());
         assertEquals("com.valbelia.sp://open/ticketsdk/2", page(MyTicketFragment.class));
+
+        open(new Intent().putExtra("ARG_URI", Uri.parse("com.valbelia.sp://open/ticketsdk/3"))
+                .putExtra("ARG_TAB_IDENTITY", MainTabActivity.TabIdentity.Tab02));
+        controller.newIntent(new Intent().putExtra("widget_url", PUSH_URL));
+        idle();
+        assertPushShownOnTab0(PUSH_URL);
     }
 
     @Test
