@@ -130,6 +130,7 @@ public final class NpfApplication extends Application implements Serializable {
         } else {
             uaString = webView.getSettings().getUserAgentString();
         }
+        webView.destroy();
 
         // Falls back to the last cached value; if nothing was ever cached the result stays "".
         if( uaString.equals("") ){

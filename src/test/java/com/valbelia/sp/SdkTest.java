@@ -87,6 +87,7 @@ public class SdkTest extends AppTest {
         int[] posted = {0};
         manager.setFragmentResultListener(app.getString(R.string.fragment_result_request_list_load), activity,
                 (key, result) -> posted[0]++);
+        manager.beginTransaction().add(android.R.id.content, new BaseFragment()).addToBackStack(null).commit();
         for (boolean done : new boolean[] {true, false}) {
             BaseFragment ticket = new BaseFragment();
             manager.beginTransaction().add(android.R.id.content, ticket).addToBackStack(null).commit();
@@ -103,8 +104,8 @@ public class SdkTest extends AppTest {
                 ((androidx.fragment.app.DialogFragment) manager.findFragmentByTag("TradeWebViewBottomSheet")).dismiss();
             }
             idle();
-            assertTrue(posted[0] > before);
-            assertEquals(0, manager.getBackStackEntryCount());
+            assertEquals(before + 1, posted[0]);
+            assertEquals(1, manager.getBackStackEntryCount());
             assertNull(manager.findFragmentByTag("TradeWebViewBottomSheet"));
         }
     }

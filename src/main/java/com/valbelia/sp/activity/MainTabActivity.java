@@ -172,7 +172,9 @@ public class MainTabActivity extends AppCompatActivity implements EmtgAppMainFra
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
 
-        super.onCreate( savedInstanceState );
+        // Fragments saved before the process died are not restored: the tabs below are built
+        // anew from the intent, and restored copies would stay in the container beside them.
+        super.onCreate( null );
 
         // レイアウトをステータスバー領域まで広げる
         final View view = findViewById(android.R.id.content);
@@ -211,6 +213,8 @@ public class MainTabActivity extends AppCompatActivity implements EmtgAppMainFra
         // TabのリスナーをActivityに登録.
         bottomNavigationView.setOnNavigationItemSelectedListener(onNavigationItemSelectedListener);
 
+        // Nor is the mark that the bar saved: it would be put back over this one after onCreate.
+        bottomNavigationView.setSaveEnabled(false);
         // The item is only marked as checked, so the navigation listener does not run. Its work
         // for the start tab is repeated in the switch below.
         bottomNavigationView.getMenu().getItem(defaultTabIdentity.getIndex()).setChecked(true);

@@ -116,7 +116,7 @@ public class SplashActivity extends AbstractBaseActivity {
         requestPermissions();
 
         // A URI launch forwards right away, without waiting for the permission answer or the
-        // splash task.
+        // splash task, which then forwards nothing more.
         if(mUri != null) {
             startNextActivityAndFinish();
         }
@@ -276,6 +276,10 @@ public class SplashActivity extends AbstractBaseActivity {
      * 新しい画面に遷移して、このActivityは終了します。
      */
     private void startNextActivityAndFinish() {
+        // A URI launch has already moved on from onCreate when the splash task gets here.
+        if (isFinishing()) {
+            return;
+        }
         Utility.saveNewInstall(getApplicationContext(), false);
 
         // The tutorial takes precedence over push and URI routing. Only mUri is passed to it.
@@ -305,6 +309,7 @@ public class SplashActivity extends AbstractBaseActivity {
         ) {
             MainTabActivity.start(this, mUri, MainTabActivity.TabIdentity.Tab02);
             mUri = null;
+            finish();
             return;
         }
         else if (mUri != null && AppConfig.SCHEMES.contains(mUri.getScheme())) {
@@ -394,16 +399,19 @@ public class SplashActivity extends AbstractBaseActivity {
                 Date newWhiteListUpdate = DownloadWhiteList.whiteListUpdate(SplashActivity.this);
                 if((newWhiteListUpdate != null) && (whiteListUpdate.getTime() < newWhiteListUpdate.getTime())) {
                     SQLiteDatabase db = (new DatabaseHelper(SplashActivity.this)).getWritableDatabase();
-                    WhiteListDao dao = new WhiteListDao(db);
-                    // The table is emptied before the downloaded rows are inserted. If that fails
-                    // midway, the exception is logged and the empty-table check below reseeds the
-                    // defaults.
-                    dao.deleteAll();
-                    List<WhiteListEntity> list = DownloadWhiteList.getWhiteList(getApplicationContext());
-                    for (WhiteListEntity whitelist : list) {
-                        dao.insert(whitelist);
+                    try {
+                        WhiteListDao dao = new WhiteListDao(db);
+                        // The table is emptied before the downloaded rows are inserted. If that
+                        // fails midway, the database is closed, the exception is logged and the
+                        // empty-table check below reseeds the defaults.
+                        dao.deleteAll();
+                        List<WhiteListEntity> list = DownloadWhiteList.getWhiteList(getApplicationContext());
+                        for (WhiteListEntity whitelist : list) {
+                            dao.insert(whitelist);
+                        }
+                    } finally {
+                        db.close();
                     }
-                    db.close();
                     // The saved stamp is the device time of this sync, not newWhiteListUpdate. The
                     // next run updates only when the server date is later than this moment.
                     Utility.saveWhiteListUpdate(getApplicationContext(), Calendar.getInstance().getTime());

@@ -49,8 +49,10 @@ final class ApiRequest {
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
             HttpConnectionParams.setSoTimeout(httpParams, timeout);
-            HttpResponse httpResponse = new DefaultHttpClient(httpParams).execute(request);
+            DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+            HttpResponse httpResponse = httpClient.execute(request);
             String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            httpClient.getConnectionManager().shutdown();
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 return body;
             }

@@ -65,6 +65,7 @@ public class PointAdd {
             HttpResponse httpResponse = httpClient.execute(httpGet);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 byte[] b = EntityUtils.toByteArray(httpResponse.getEntity());
+                httpClient.getConnectionManager().shutdown();
                 String json = new String(b, StandardCharsets.UTF_8);
                 JsonObject jsonObject = JsonParser.parseString(json).getAsJsonObject();
                 // retcodeが"1"なら付与成功
@@ -72,6 +73,7 @@ public class PointAdd {
                 Timber.d("point add success. %s", json);
             } else {
                 Timber.e("point add failed.");
+                httpClient.getConnectionManager().shutdown();
                 // This early return skips the "point add end" log.
                 return false;
             }

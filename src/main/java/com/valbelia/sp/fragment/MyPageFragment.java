@@ -26,6 +26,9 @@ public class MyPageFragment extends EmtgWebViewFragment {
         }
     };
 
+    /** Posts the fallback and removes it again, so a finished load cancels it. */
+    private final Handler handler = new Handler();
+
     public static MyPageFragment newInstance() {
         return new MyPageFragment();
     }
@@ -36,7 +39,7 @@ public class MyPageFragment extends EmtgWebViewFragment {
 
         setProgressOverlayVisible(true);
         // The overlay is shown at view creation, and the fallback hides it after 20000 ms (20 s).
-        new Handler().postDelayed(disappearProgressByForce, 20000);
+        handler.postDelayed(disappearProgressByForce, 20000);
 
         return view;
     }
@@ -50,7 +53,7 @@ public class MyPageFragment extends EmtgWebViewFragment {
             @Override
             public void pageLoaded() {
                 setProgressOverlayVisible(false);
-                new Handler().removeCallbacks(disappearProgressByForce);
+                handler.removeCallbacks(disappearProgressByForce);
             }
         });
     }

@@ -30,6 +30,9 @@ public class MyTicketFragment extends EmtgWebViewFragment {
         }
     };
 
+    /** Posts the fallback and removes it again, so a finished load cancels it. */
+    private final Handler handler = new Handler();
+
     public static MyTicketFragment newInstance() {
         return new MyTicketFragment();
     }
@@ -55,7 +58,7 @@ public class MyTicketFragment extends EmtgWebViewFragment {
 
         setProgressOverlayVisible(true);
         // The overlay is shown at view creation, and the fallback hides it after 20000 ms (20 s).
-        new Handler().postDelayed(disappearProgressByForce, 20000);
+        handler.postDelayed(disappearProgressByForce, 20000);
 
         return view;
     }
@@ -69,7 +72,7 @@ public class MyTicketFragment extends EmtgWebViewFragment {
             @Override
             public void pageLoaded() {
                 setProgressOverlayVisible(false);
-                new Handler().removeCallbacks(disappearProgressByForce);
+                handler.removeCallbacks(disappearProgressByForce);
             }
         });
     }

@@ -28,6 +28,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
@@ -170,7 +171,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // 空の場合と、前回保存したものと違う場合は通信
         if (lastDeviceToken.isEmpty() || !lastDeviceToken.equals(deviceToken)) {
             // The server call runs on a new background thread, not on the caller's thread.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 // サーバーへトークンの送信
                 final boolean result = ApiPush.regist(context, deviceToken);
                 Log.d("ログ：registerFCM/result", String.valueOf(result));
@@ -179,6 +181,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     EmtgPreferenceHelper.saveDeviceToken(context, deviceToken);
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -229,7 +232,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             nm.createNotificationChannel(channel);
         }
 
-        nmc.notify(getNextNotificationId(), n);
+        nmc.notify(id, n);
     }
 
     private Notification createNotification(final int id, final Intent intent, String messageString) {

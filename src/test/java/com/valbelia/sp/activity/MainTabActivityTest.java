@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -137,6 +138,22 @@ public class MainTabActivityTest extends AppTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void aScreenRestoredAfterItsProcessDiedHoldsOneCopyOfTheStartTab() {
+        open(new Intent());
+        choose(1);
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        controller = Robolectric.buildActivity(MainTabActivity.class, new Intent()).setup(saved);
+        activity = controller.get();
+        idle();
+        assertEquals(List.of(EmtgAppMainFragment.class), shownTabs());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(R.id.bottom_navigation_view_item0, tabBar().getSelectedItemId());
+        choose(1);
+        assertEquals(List.of(EmtgAppSubFragment.class), shownTabs());
     }
 
     @Test

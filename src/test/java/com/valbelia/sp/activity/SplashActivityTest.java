@@ -173,7 +173,8 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
-    public void schemeLaunchesOpenTheTabThatTheUriChooses() throws Exception {
+    public void schemeLaunchesOpenTheTabThatTheUriChoosesOnce() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
         PreferenceHelper.setTutorialViewed(app, true);
         String[][] cases = {
                 {"com.valbelia.sp://open/ticketsdk/1", "Tab02", "com.valbelia.sp://open/ticketsdk/1"},
@@ -182,9 +183,12 @@ public class SplashActivityTest extends AppTest {
                 {"com.valbelia.sp://", "Tab00", null},
         };
         for (String[] c : cases) {
-            // Permissions are left unanswered, so only the launch itself moves on.
-            launch(new Intent(Intent.ACTION_VIEW, Uri.parse(c[0])));
+            SplashActivity splash = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(c[0])));
             Intent next = awaitStarted();
+            assertTrue(c[0], splash.isFinishing());
+            // The splash task, which runs too, opens nothing more.
+            finishBackgroundTasks();
+            assertNull(c[0], shadowOf(app).getNextStartedActivity());
             assertEquals(c[0], MainTabActivity.class.getName(), className(next));
             Object tab = next.getSerializableExtra("ARG_TAB_IDENTITY");
             assertEquals(c[0], c[1], tab == null ? null : tab.toString());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Xml;
 
@@ -29,8 +31,14 @@ public class WhiteListTest extends AppTest {
     }
 
     @Test
-    public void daoFindsOneTypeInInsertOrderCountsAndDeletesAll() {
-        SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+    public void daoFindsOneTypeInInsertOrderCountsAndDeletesAllClosingItsCursors() {
+        SQLiteDatabase created = new DatabaseHelper(app).getWritableDatabase();
+        created.close();
+        List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(created.getPath(), (database, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(cursors.size() - 1);
+        }, SQLiteDatabase.OPEN_READWRITE);
         WhiteListDao dao = new WhiteListDao(db);
         for (String row : new String[] {"a 1", "b 3", "c 1"}) {
             WhiteListEntity entity = new WhiteListEntity();
@@ -44,6 +52,10 @@ public class WhiteListTest extends AppTest {
         assertEquals(3, (int) dao.getCount());
         dao.deleteAll();
         assertEquals(0, (int) dao.getCount());
+        assertEquals(3, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
         db.close();
     }
 

@@ -40,14 +40,15 @@ public class WhiteListDao {
             String[] arguments = { String.valueOf(type) };
             // Rows come back in ascending id order. The getInt/getString indexes 0..2 below depend
             // on the order of the columns array.
-            Cursor cursor = db.query(TABLE, columns, COLUMN_TYPE + " = ?", arguments, null,
-                    null, COLUMN_ID);
-            while (cursor.moveToNext()) {
-                WhiteListEntity entity = new WhiteListEntity();
-                entity.setId(cursor.getInt(0));
-                entity.setUrl(cursor.getString(1));
-                entity.setType(cursor.getInt(2));
-                returnList.add(entity);
+            try (Cursor cursor = db.query(TABLE, columns, COLUMN_TYPE + " = ?", arguments, null,
+                    null, COLUMN_ID)) {
+                while (cursor.moveToNext()) {
+                    WhiteListEntity entity = new WhiteListEntity();
+                    entity.setId(cursor.getInt(0));
+                    entity.setUrl(cursor.getString(1));
+                    entity.setType(cursor.getInt(2));
+                    returnList.add(entity);
+                }
             }
         } catch (Exception e) {
             // A failure is only logged. The caller gets the rows read before it, or an empty list,
@@ -77,12 +78,13 @@ public class WhiteListDao {
                     COLUMN_URL,
                     COLUMN_TYPE
             };
-            Cursor cursor = db.query(TABLE, columns, null, null, null,
-                    null, COLUMN_ID);
-            // Counts by stepping through every row. Any failure is logged and returns the count
-            // reached so far, which is 0 if the query itself failed.
-            while (cursor.moveToNext()) {
-                returnCount = returnCount + 1;
+            try (Cursor cursor = db.query(TABLE, columns, null, null, null,
+                    null, COLUMN_ID)) {
+                // Counts by stepping through every row. Any failure is logged and returns the count
+                // reached so far, which is 0 if the query itself failed.
+                while (cursor.moveToNext()) {
+                    returnCount = returnCount + 1;
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "exception.", e);

@@ -10,10 +10,10 @@ import jp.soltara.tixpluslib.ticket.web.TradeWebViewBottomSheet
 
 class TradeLifecycleObserver(val fragment: BaseFragment) : DefaultLifecycleObserver {
     /**
-     * The request key is ignored; every result, whatever its code, ends by posting the list-load
-     * request and popping the parent back stack.
+     * The request key is ignored; every result, whatever its code, posts the list-load request
+     * and pops the parent back stack once.
      */
-    private val tradeWebViewResultListener = { _: String, bundle: Bundle ->
+    private val tradeWebViewResultListener = listener@{ _: String, bundle: Bundle ->
         if (bundle.getInt("result") == -1) {
             if (bundle.getString(fragment.getString(R.string.callback_result_request_list_load))?.isNotEmpty() == true) {
                 fragment.setFragmentResult(
@@ -21,6 +21,7 @@ class TradeLifecycleObserver(val fragment: BaseFragment) : DefaultLifecycleObser
                     bundleOf()
                 )
                 fragment.parentFragmentManager.popBackStack()
+                return@listener
             }
         }
         fragment.setFragmentResult(
