@@ -125,7 +125,7 @@ public final class NpfApplication extends Application implements Serializable {
         // WebView is created and used here, so this has to run on the UI thread.
         WebView webView = new WebView(instance);
         // WebSettings.getDefaultUserAgent exists from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             uaString = WebSettings.getDefaultUserAgent(webView.getContext());
         } else {
             uaString = webView.getSettings().getUserAgentString();

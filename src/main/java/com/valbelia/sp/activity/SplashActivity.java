@@ -183,7 +183,7 @@ public class SplashActivity extends AbstractBaseActivity {
             permissionList.add(Manifest.permission.GET_ACCOUNTS);
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {//Android13以上は通信開始前に通知の許可を取る
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {//Android13以上は通信開始前に通知の許可を取る
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // ユーザーが一度試行していたらパーミッションダイアログを表示しない
                 if(!EmtgPreferenceHelper.getNotificationPermissionChecked(this)){

@@ -42,7 +42,7 @@ public class PrivilegeActivity extends AbstractBaseWebActivity {
     @Override
     void onCreateWebviewAfter() {
         // View.setLayerType exists only from API level 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }

@@ -1,5 +1,6 @@
 package jp.soltara.tixpluslib.ticket.trade
 
+import android.app.Activity
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
@@ -14,7 +15,7 @@ class TradeLifecycleObserver(val fragment: BaseFragment) : DefaultLifecycleObser
      * and pops the parent back stack once.
      */
     private val tradeWebViewResultListener = listener@{ _: String, bundle: Bundle ->
-        if (bundle.getInt("result") == -1) {
+        if (bundle.getInt("result") == Activity.RESULT_OK) {
             if (bundle.getString(fragment.getString(R.string.callback_result_request_list_load))?.isNotEmpty() == true) {
                 fragment.setFragmentResult(
                     fragment.getString(R.string.fragment_result_request_list_load),

@@ -1,6 +1,7 @@
 package jp.soltara.tixpluslib.ticket.web
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.net.Uri
@@ -17,7 +18,7 @@ import jp.soltara.tixpluslib.R
 
 /**
  * Shows the trade page of an order. A page URL whose query holds the list-load callback key
- * reports result -1 with that value and closes the sheet; closing it otherwise reports result 0.
+ * reports RESULT_OK with that value and closes the sheet; closing it otherwise reports RESULT_CANCELED.
  */
 class TradeWebViewBottomSheet : BottomSheetDialogFragment() {
     private var resultListener: ((String, Bundle) -> Unit)? = null
@@ -41,7 +42,7 @@ class TradeWebViewBottomSheet : BottomSheetDialogFragment() {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     val key = getString(R.string.callback_result_request_list_load)
                     val value = Uri.parse(url).getQueryParameter(key) ?: return false
-                    report(-1, bundleOf(key to value))
+                    report(Activity.RESULT_OK, bundleOf(key to value))
                     dismiss()
                     return true
                 }
@@ -51,7 +52,7 @@ class TradeWebViewBottomSheet : BottomSheetDialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        report(0, Bundle())
+        report(Activity.RESULT_CANCELED, Bundle())
     }
 
     private fun report(result: Int, bundle: Bundle) {
