@@ -244,7 +244,7 @@ public class MainTabActivity extends AppCompatActivity implements EmtgAppMainFra
             // navigation listener.
             case Tab03:
                 // マイページ
-                layoutParams.screenBrightness = (float)0.7;
+                layoutParams.screenBrightness = 0.7f;
                 window.setAttributes(layoutParams);
 
                 showFragment(defaultTabIdentity);
@@ -562,8 +562,7 @@ public class MainTabActivity extends AppCompatActivity implements EmtgAppMainFra
                 // When Tab02 is already shown, the click is posted 1000 ms later instead of being
                 // made at once.
                 if (mTabIdentity == TabIdentity.Tab02) {
-                    Handler hand = new Handler();
-                    hand.postDelayed(() -> bottomNavigationView.findViewById(TabIdentity.Tab02.getResId()).performClick(), 1000); // 1s
+                    new Handler().postDelayed(() -> bottomNavigationView.findViewById(TabIdentity.Tab02.getResId()).performClick(), 1000); // 1s
                 }
                 else {
                     bottomNavigationView.findViewById(TabIdentity.Tab02.getResId()).performClick();
@@ -744,7 +743,7 @@ public class MainTabActivity extends AppCompatActivity implements EmtgAppMainFra
             }
             else if (item.getItemId() == R.id.bottom_navigation_view_item3) {
                 // マイページでは明るさを固定する
-                layoutParams.screenBrightness = (float)0.7;
+                layoutParams.screenBrightness = 0.7f;
                 getWindow().setAttributes(layoutParams);
 
 

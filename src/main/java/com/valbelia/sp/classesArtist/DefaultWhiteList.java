@@ -26,9 +26,8 @@ public class DefaultWhiteList {
     public static List<WhiteListEntity> getWhiteList(Context context){
         List<WhiteListEntity> items = new ArrayList<WhiteListEntity>();
 
-        Integer mode = Integer.valueOf(AppConfig.MODE_ID);
         // Only MODE_ID_EMTG_DEV selects the dev list; every other mode gets the live list.
-        if( mode == AppConfig.MODE_ID_EMTG_DEV)
+        if( AppConfig.MODE_ID == AppConfig.MODE_ID_EMTG_DEV)
         {
             items = getWhiteList_devNpf();
         }
@@ -116,77 +115,77 @@ public class DefaultWhiteList {
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://dev-sp\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://stg-sp\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://sp\\.band-site\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://dev-fc\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://stg-fc\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://dev-band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://stg-band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://band-site\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://dev-secure\\.vendor-portal\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://stg-secure\\.vendor-portal\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://secure\\.vendor-portal\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
@@ -195,7 +194,7 @@ public class DefaultWhiteList {
             // This entry is tied to no scheme or host, only to the _normalbrowse_=1 parameter, and
             // is the only type 3 entry.
             item.setUrl(".*_normalbrowse_=1");
-            item.setType(3);;
+            item.setType(3);
             items.add(item);
         }
 
@@ -204,14 +203,14 @@ public class DefaultWhiteList {
             // This pattern requires the /widgets/ path, so other platform.twitter.com URLs do not
             // match it.
             item.setUrl("^https://platform\\.twitter\\.com/widgets/.*$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://www\\.facebook\\.com[:/?#].*plugins/.*$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
@@ -220,42 +219,42 @@ public class DefaultWhiteList {
             // This is only for http, and "embed" is a bare prefix, so "/embedded" also matches.
             // The https youtube entry below allows any path.
             item.setUrl("^http://www\\.youtube\\.com/embed.*$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://www\\.youtube\\.com(?:[:/?#].*)?$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://www\\.instagram\\.com/.*$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://ticket-partner\\.example/.*$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://vendor-portal\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://staticxx\\.facebook\\.com(?:[:/?#].*)?$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
@@ -264,70 +263,70 @@ public class DefaultWhiteList {
             // From here on are the https counterparts of the http hosts above, plus the
             // fanclub-login hosts, which appear only as https.
             item.setUrl("^https://dev-sp\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://dev-fc\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://dev-band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://stg-sp\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://stg-band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://sp\\.band-site\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://band-site\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://dev-secure\\.fanclub-login\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://stg-secure\\.fanclub-login\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://secure\\.fanclub-login\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
@@ -345,215 +344,215 @@ public class DefaultWhiteList {
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://dev-sp\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://stg-sp\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://sp\\.band-site\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://dev-fc\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://stg-fc\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://fc\\.band-site\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://dev-band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://stg-band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://band-site\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://dev-secure\\.vendor-portal\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://stg-secure\\.vendor-portal\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://secure\\.vendor-portal\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl(".*_normalbrowse_=1");
-            item.setType(3);;
+            item.setType(3);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://platform\\.twitter\\.com/widgets/.*$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://www\\.facebook\\.com[:/?#].*plugins/.*$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://www\\.youtube\\.com/embed.*$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://www\\.youtube\\.com(?:[:/?#].*)?$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://www\\.instagram\\.com/.*$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://ticket-partner\\.example/.*$");
-            item.setType(7);;
+            item.setType(7);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://dev-sp\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://dev-fc\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://dev-band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://stg-sp\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://stg-fc\\.band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://stg-band\\.stage-host\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://sp\\.band-site\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://fc\\.band-site\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://band-site\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://dev-secure\\.fanclub-login\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://stg-secure\\.fanclub-login\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://secure\\.fanclub-login\\.example(?:[:/?#].*)?$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
 
@@ -566,37 +565,37 @@ public class DefaultWhiteList {
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://fc\\.band-site\\.example/.*$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
         {
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://fc\\.band-site\\.example/.*$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
         {   //ここにホワイトリストURLを追記する
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://stg-fc\\.band\\.stage-host\\.example/.*$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
         {   //ここにホワイトリストURLを追記する
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://stg-fc\\.band\\.stage-host\\.example/.*$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
         {   //ここにホワイトリストURLを追記する
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^http://dev-fc\\.band\\.stage-host\\.example/.*$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
         {   //ここにホワイトリストURLを追記する
             WhiteListEntity item = new WhiteListEntity();
             item.setUrl("^https://dev-fc\\.band\\.stage-host\\.example/.*$");
-            item.setType(1);;
+            item.setType(1);
             items.add(item);
         }
         return items;

@@ -51,7 +51,7 @@ class TpSDKUserAgent {
             }
 
 
-            return ua;
+            return ua
         }
     }
 }
