@@ -151,9 +151,9 @@ public final class NpfApplication extends Application implements Serializable {
 
         // Any failure leaves uaString as "", so the next getter call tries again.
         try{
-            AuthUtil a_About = new AuthUtil(instance);
-            String uid = a_About.getmUID();
-            String aid = a_About.getmAID();
+            AuthUtil authUtil = new AuthUtil(instance);
+            String uid = authUtil.getmUID();
+            String aid = authUtil.getmAID();
 
             PackageManager pm = instance.getPackageManager();
             PackageInfo appInfo = pm.getPackageInfo(instance.getPackageName(), PackageManager.GET_META_DATA);

@@ -126,11 +126,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     private static String getBody(@Nullable RemoteMessage.Notification noti, @NonNull Map data, @NonNull String key) {
-        String title = (null != noti) ? noti.getBody() : null;
-        if (TextUtils.isEmpty(title)) {
-            title = getStringValue(data, key);
+        String body = (null != noti) ? noti.getBody() : null;
+        if (TextUtils.isEmpty(body)) {
+            body = getStringValue(data, key);
         }
-        return title;
+        return body;
     }
 
     @NonNull

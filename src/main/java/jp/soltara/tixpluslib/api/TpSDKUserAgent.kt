@@ -15,7 +15,7 @@ class TpSDKUserAgent {
                 "emtg_KEY_APP_VERSION",
                 "1.0.0"
             )
-            val smartPhoneLyUid = pref.getString(
+            val smartPhoneUid = pref.getString(
                 "APP-UID",
                 "-"
             )
@@ -38,7 +38,7 @@ class TpSDKUserAgent {
                 ua += "**boundary**"
             }
             if (!ua.contains("X-SMARTPHONE-UID")) {
-                ua += " " + "X-SMARTPHONE-UID:" + smartPhoneLyUid + ";"
+                ua += " " + "X-SMARTPHONE-UID:" + smartPhoneUid + ";"
             }
             if (!ua.contains("X-SMARTPHONE-AID")) {
                 ua += " " + "X-SMARTPHONE-AID:" + androidId + ";"
