@@ -18,7 +18,8 @@ import jp.soltara.tixpluslib.R
 
 /**
  * Shows the trade page of an order. A page URL whose query holds the list-load callback key
- * reports RESULT_OK with that value and closes the sheet; closing it otherwise reports RESULT_CANCELED.
+ * reports RESULT_OK with that value and closes the sheet; closing it otherwise reports
+ * RESULT_CANCELED.
  */
 class TradeWebViewBottomSheet : BottomSheetDialogFragment() {
     private var resultListener: ((String, Bundle) -> Unit)? = null
